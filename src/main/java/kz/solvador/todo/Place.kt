@@ -1,0 +1,18 @@
+package kz.solvador.todo
+
+/**
+ * updated_at defaults to creation time in epoch milliseconds; location and network fields may be
+ * null.
+ */
+data class Place(
+    val id: String,
+    val user_id: String,
+    val name: String,
+    val icon_name: String = "ic_home",
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val wifi_mac: String? = null,
+    val bt_mac: String? = null,
+    val external_ip: String? = null,
+    val updated_at: Long = System.currentTimeMillis()
+)

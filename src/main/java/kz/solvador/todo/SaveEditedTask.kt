@@ -1,0 +1,7 @@
+package kz.solvador.todo
+
+internal suspend fun MainActivity.saveEditedTask(up: Task) {
+    // Stored locally before fullSync runs, so the sync sees the edit.
+    db.taskDao().insertTask(up)
+    fullSync()
+}

@@ -1,0 +1,8 @@
+package kz.solvador.todo
+
+class TaskDoneComparator : Comparator<Task> {
+    /**
+     * Sorts ascending by is_done. For a Boolean, false comes before true.
+     */
+    override fun compare(o1: Task, o2: Task) = compareValues(o1.is_done, o2.is_done)
+}
