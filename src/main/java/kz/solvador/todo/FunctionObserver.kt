@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import kotlin.Function
 import kotlin.jvm.internal.FunctionAdapter
 
-internal class FunctionObserver<in T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
+internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
     override fun onChanged(value: T) { function(value) }
 
     /**
@@ -15,6 +15,6 @@ internal class FunctionObserver<in T>(private val function: (T) -> Unit) : Obser
             other is Observer<*> && other is FunctionAdapter &&
                     functionDelegate == other.functionDelegate
 
-    override val functionDelegate: Function<*> get() = function
+    override fun getFunctionDelegate(): Function<*> = function
     override fun hashCode(): Int = functionDelegate.hashCode()
 }

@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         var uuid = prefs.userId
         if (uuid.isEmpty()) {
             uuid = UUID.randomUUID().toString()
-            prefs.setUserId(uuid)
+            prefs.userId = uuid
         }
         return uuid
     }
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             if (response.isSuccessful && response.body() != null) {
                 val serverToken = response.body()?.token
                 if (!serverToken.isNullOrEmpty()) {
-                    prefs.setApiToken(serverToken)
+                    prefs.apiToken = serverToken
                 }
             }
         } catch (e: Exception) {
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
         mainScope.launch(Dispatchers.IO) {
             try {
                 val uid = prefs.userId
-                val token = prefs.getApiToken()
+                val token = prefs.apiToken
 
                 if (uid.isEmpty()) return@launch
                 if (token.isEmpty()) {
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this@MainActivity, "Сессия истекла, войдите снова", Toast.LENGTH_LONG).show()
             } else {
                 val uid = prefs.userId
-                withContext(Dispatchers.IO) { handleUnauthorizedUser(this@MainActivity, uid) }
+                withContext(Dispatchers.IO) { HandleUnauthorizedRegister(this@MainActivity, uid).run() }
             }
         }
     }
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         if (placeId == "ALL") title = "Все задачи"
         else mainScope.launch(Dispatchers.IO) {
             val p = db.placeDao().getPlaceById(placeId)
-            withContext(Dispatchers.Main) { openPlaceTasksUi(p) }
+            withContext(Dispatchers.Main) { OpenPlaceTasksTitle(this@MainActivity, p).run() }
         }
         binding.bottomControls.visibility = View.VISIBLE
         // GridLayoutManager extends LinearLayoutManager, so the `!is LinearLayoutManager` test
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun addNewPlace(n: String, ip: String) {
+    private fun addNewPlace(n: String, ip: String?) {
         val pl = Place(UUID.randomUUID().toString(), prefs.userId, n, "ic_home", null, null, null, null, ip, System.currentTimeMillis())
         mainScope.launch(Dispatchers.IO) {
             db.placeDao().insertPlace(pl)
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         if (id == "GRID_MODE" || id == "ALL") { canDeleteCurrentPlace = false; invalidateOptionsMenu(); return }
         mainScope.launch(Dispatchers.IO) {
             val count = db.taskDao().getTasksCountForPlace(id)
-            withContext(Dispatchers.Main) { applyPlaceEmptiness(count) }
+            withContext(Dispatchers.Main) { CheckPlaceEmptinessUpdate(this@MainActivity, count).run() }
         }
     }
 
@@ -418,13 +418,13 @@ class MainActivity : AppCompatActivity() {
             val t = et.text.toString().trim()
             // Blank or whitespace-only titles are ignored and the task stays unchanged.
             if (t.isNotEmpty()) task.copy(title = t, updated_at = System.currentTimeMillis()).apply {
-                mainScope.launch(Dispatchers.IO) { saveTask(this@apply) }
+                mainScope.launch(Dispatchers.IO) { saveEditedTask(this@apply) }
             }
         }.show()
     }
 
     private fun fixInvalidIcon(place: Place) {
-        place.copy(icon = "ic_home", updated_at = System.currentTimeMillis()).apply {
+        place.copy(icon_name = "ic_home", updated_at = System.currentTimeMillis()).apply {
             mainScope.launch(Dispatchers.IO) {
                 db.placeDao().insertPlace(this@apply)
                 fullSync()
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
      * sync and waits 60 s without awaiting its result.
      */
     private fun startAutoSync() { syncJob?.cancel(); syncJob = mainScope.launch { while (isActive) { fullSync(); delay(SYNC_INTERVAL) } } }
-    private fun fetchExternalIp(callback: (String) -> Unit) { mainScope.launch(Dispatchers.IO) { requestExternalIp(callback) } }
+    private fun fetchExternalIp(callback: (String?) -> Unit) { mainScope.launch(Dispatchers.IO) { FetchExternalIpWork(callback).run() } }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean { menuInflater.inflate(R.menu.place_menu, menu); return true }
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
     private fun confirmDeletePlace() {
         AlertDialog.Builder(this, R.style.AppTheme_Dialog)
             .setTitle("Удалить место?")
-            .setPositiveButton("Да") { _, _ -> mainScope.launch(Dispatchers.IO) { deleteCurrentPlace() } }
+            .setPositiveButton("Да") { _, _ -> mainScope.launch(Dispatchers.IO) { ConfirmDeletePlaceWork(this@MainActivity).run() } }
             .setNegativeButton("Отмена", null)
             .show()
     }
@@ -507,17 +507,17 @@ class MainActivity : AppCompatActivity() {
 
                     // A null token leaves the previously stored token in place.
                     if (token != null) {
-                        prefs.setApiToken(token)
+                        prefs.apiToken = token
                     }
 
                     withContext(Dispatchers.IO) {
-                        storeLoggedInUser(serverUserId)
+                        PerformLoginReassign(this@MainActivity, serverUserId).run()
                     }
 
                     // userId must be switched before fullSync, which reads it from prefs;
                     // initializeNewUser then registers and seeds under the server id.
-                    prefs.setUserId(serverUserId)
-                    prefs.setUserEmail(email)
+                    prefs.userId = serverUserId
+                    prefs.userEmail = email
 
                     initializeNewUser(serverUserId)
                     invalidateOptionsMenu()
@@ -541,7 +541,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("Выход из аккаунта")
             .setMessage("Вы уверены? Это удалит все текущие задачи с устройства. В облаке ваши данные останутся в сохранности.")
             .setPositiveButton("Выйти и очистить") { _, _ ->
-                mainScope.launch { logoutAndClear() }
+                mainScope.launch { performLogoutCoroutine() }
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -561,7 +561,7 @@ class MainActivity : AppCompatActivity() {
         mainScope.launch(Dispatchers.IO) {
             val all = db.taskDao().getAllTasksImmediate()
             val total = all.size; val done = all.count { it.is_done == 1 }
-            withContext(Dispatchers.Main) { showAboutMessage(total, done) }
+            withContext(Dispatchers.Main) { showAboutStatsDialog(total, done) }
         }
     }
 }

@@ -1,11 +1,15 @@
 package kz.solvador.todo
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updated_at defaults to creation time in epoch milliseconds; location and network fields may be
  * null.
  */
+@Entity(tableName = "places")
 data class Place(
-    val id: String,
+    @PrimaryKey val id: String,
     val user_id: String,
     val name: String,
     val icon_name: String = "ic_home",

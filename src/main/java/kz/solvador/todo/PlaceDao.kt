@@ -34,10 +34,10 @@ interface PlaceDao {
     @Query("SELECT * FROM places WHERE id = :id LIMIT 1")
     suspend fun getPlaceById(id: String): Place?
 
-    @Query("SELECT * FROM places WHERE (wifi_macs LIKE '%' || :mac || '%')")
+    @Query("SELECT * FROM places WHERE (wifi_mac LIKE '%' || :mac || '%')")
     suspend fun getPlaceByWifi(mac: String): Place?
 
-    @Query("SELECT * FROM places WHERE (bt_macs LIKE '%' || :mac || '%')")
+    @Query("SELECT * FROM places WHERE (bt_mac LIKE '%' || :mac || '%')")
     suspend fun getPlaceByBt(mac: String): Place?
 
     @Query("SELECT COUNT(id) FROM places")
@@ -52,7 +52,7 @@ interface PlaceDao {
     @Query("SELECT * FROM places WHERE updated_at > :lastSync")
     suspend fun getModifiedPlaces(lastSync: Long): List<Place>
 
-    @Query("SELECT * FROM places WHERE (external_ips LIKE '%' || :ip || '%') LIMIT 1")
+    @Query("SELECT * FROM places WHERE (external_ip LIKE '%' || :ip || '%') LIMIT 1")
     suspend fun getPlaceByExternalIp(ip: String): Place?
 
     // Места со счетчиком активных задач
