@@ -1,6 +1,12 @@
 package kz.solvador.todo
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts MainActivity as the launcher does, against [server] or against a closed port. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +36,35 @@ abstract class AppTest {
         return c.get()
     }
 
-    fun MainActivity.places() = (findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter as? PlaceAdapter)?.places.orEmpty()
+    fun MainActivity.list(): RecyclerView = findViewById(R.id.recyclerView)
+    fun MainActivity.places() = (list().adapter as? PlaceAdapter)?.places.orEmpty()
+    fun MainActivity.tasks() = (list().adapter as? TaskAdapter)?.tasks.orEmpty()
+    fun MainActivity.row(position: Int): RecyclerView.ViewHolder {
+        waitUntil { list().findViewHolderForAdapterPosition(position) != null }
+        return list().findViewHolderForAdapterPosition(position)!!
+    }
+    /** Taps the grid tile whose name starts with [name]. */
+    fun MainActivity.tap(name: String) = row(places().indexOfFirst { it.name.startsWith(name) }).itemView.performClick()
+
+    fun task(title: String, place: String = "HOME", done: Int = 0, deleted: Int = 0, at: Long = 1000L) =
+        Task(title, prefs.userId, place, title, "", done, deleted, at).also { io { db.taskDao().insertTask(it) } }
+    fun storedTask(id: String) = io { db.taskDao().getAllTasksImmediate() }.single { it.id == id }
+
+    fun dialog(): AlertDialog {
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+    fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+    fun AlertDialog.fields(): List<EditText> {
+        fun walk(v: View): List<EditText> = if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
+        return walk(window!!.decorView)
+    }
+    /** Types [texts] into the dialog's fields and presses [button]. */
+    fun AlertDialog.answer(button: Int, vararg texts: String) {
+        fields().zip(texts).forEach { (f, t) -> f.setText(t) }
+        getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Database calls are refused on the main thread. */
     fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
