@@ -424,11 +424,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fixInvalidIcon(place: Place) {
-        place.copy(icon_name = "ic_home", updated_at = System.currentTimeMillis()).apply {
-            mainScope.launch(Dispatchers.IO) {
-                db.placeDao().insertPlace(this@apply)
-                fullSync()
-            }
+        mainScope.launch(Dispatchers.IO) {
+            // The tile's name carries its count, so the stored row is the one given the new icon.
+            db.placeDao().getPlaceById(place.id)?.copy(icon_name = "ic_home", updated_at = System.currentTimeMillis())?.let { db.placeDao().insertPlace(it) }
+            fullSync()
         }
     }
 
@@ -441,8 +440,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean { menuInflater.inflate(R.menu.place_menu, menu); return true }
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        // Outside grid mode every menu item is hidden.
-        if (currentPlaceId != "GRID_MODE") { for (i in 0 until menu.size()) menu.getItem(i).isVisible = false; return true }
+        // Outside grid mode every menu item is hidden but delete-place, which shows in an empty place's list.
+        if (currentPlaceId != "GRID_MODE") { for (i in 0 until menu.size()) menu.getItem(i).isVisible = false; menu.findItem(R.id.action_delete_place)?.isVisible = currentPlaceId != "ALL" && canDeleteCurrentPlace; return true }
         val email = prefs.userEmail
         val hasEmail = email.isNotEmpty()
         menu.findItem(R.id.action_login)?.isVisible = !hasEmail
