@@ -30,6 +30,8 @@ abstract class AppTest {
 
     fun start(url: String = "http://127.0.0.1:1/"): MainActivity {
         System.setProperty("todo.api.url", url)
+        // The external-IP lookup's outside host goes to a closed local port instead.
+        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "1")
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         controllers += c
         waitUntil { c.get().places().size >= 4 }
@@ -49,6 +51,8 @@ abstract class AppTest {
     fun task(title: String, place: String = "HOME", done: Int = 0, deleted: Int = 0, at: Long = 1000L) =
         Task(title, prefs.userId, place, title, "", done, deleted, at).also { io { db.taskDao().insertTask(it) } }
     fun storedTask(id: String) = io { db.taskDao().getAllTasksImmediate() }.single { it.id == id }
+
+    fun MainActivity.menuItem(id: Int) = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(id)!!
 
     fun dialog(): AlertDialog {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
