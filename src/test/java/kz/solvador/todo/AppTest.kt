@@ -11,7 +11,13 @@ import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server = MockWebServer()
+    /** The server's answer by path ("sync.php"); any other path gets 404. */
+    val replies = ConcurrentHashMap<String, MockResponse>()
+    /** Each request's path and JSON body, in order. */
+    val received: MutableList<Pair<String, JSONObject>> = Collections.synchronizedList(mutableListOf())
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
     val prefs get() = Prefs(RuntimeEnvironment.getApplication())
     val db get() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
@@ -37,6 +47,20 @@ abstract class AppTest {
         waitUntil { c.get().places().size >= 4 }
         return c.get()
     }
+
+    /** Starts the API server; its URL is what [start] takes. */
+    fun serve(): String {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!.removePrefix("/")
+                received += path to JSONObject(request.body.readUtf8())
+                return replies[path] ?: MockResponse().setResponseCode(404)
+            }
+        }
+        return server.url("/").toString()
+    }
+    fun reply(path: String, body: String, code: Int = 200) { replies[path] = MockResponse().setResponseCode(code).setBody(body) }
+    fun sent(path: String) = synchronized(received) { received.filter { it.first == path }.map { it.second } }
 
     fun MainActivity.list(): RecyclerView = findViewById(R.id.recyclerView)
     fun MainActivity.places() = (list().adapter as? PlaceAdapter)?.places.orEmpty()
