@@ -34,7 +34,7 @@ abstract class AppTest {
     val replies = ConcurrentHashMap<String, MockResponse>()
     /** Each request's path and JSON body, in order. */
     val received: MutableList<Pair<String, JSONObject>> = Collections.synchronizedList(mutableListOf())
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    val controllers = mutableListOf<ActivityController<MainActivity>>()
     val prefs get() = Prefs(RuntimeEnvironment.getApplication())
     val db get() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
