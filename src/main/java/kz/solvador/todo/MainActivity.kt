@@ -50,6 +50,9 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var taskAdapter: TaskAdapter
     private lateinit var placeAdapter: PlaceAdapter
+    // One LiveData of each, so that removeObservers removes the observers that were added.
+    private val placesWithCount by lazy { db.placeDao().getAllPlacesWithCount() }
+    private val allTasks by lazy { db.taskDao().getAllTasks() }
     private val mainScope = CoroutineScope(Dispatchers.Main + Job())
 
     private var syncJob: Job? = null
@@ -280,10 +283,10 @@ class MainActivity : AppCompatActivity() {
             binding.recyclerView.adapter = placeAdapter
         }
 
-        db.placeDao().getAllPlacesWithCount().removeObservers(this)
-        db.taskDao().getAllTasks().removeObservers(this)
-        db.placeDao().getAllPlacesWithCount().observe(this) { places ->
-            db.taskDao().getAllTasks().observe(this) { tasks ->
+        placesWithCount.removeObservers(this)
+        allTasks.removeObservers(this)
+        placesWithCount.observe(this) { places ->
+            allTasks.observe(this) { tasks ->
                 val allRemaining = tasks.count { it.is_done == 0 && it.is_deleted == 0 }
 
                 val updatedList = mutableListOf<Place>()
@@ -316,8 +319,8 @@ class MainActivity : AppCompatActivity() {
         if (binding.recyclerView.layoutManager !is LinearLayoutManager || binding.recyclerView.layoutManager is GridLayoutManager) binding.recyclerView.layoutManager = LinearLayoutManager(this)
         if (binding.recyclerView.adapter != taskAdapter) binding.recyclerView.adapter = taskAdapter
 
-        db.taskDao().getAllTasks().removeObservers(this)
-        db.taskDao().getAllTasks().observe(this) { tasks ->
+        allTasks.removeObservers(this)
+        allTasks.observe(this) { tasks ->
             val filtered = tasks.filter { it.is_deleted == 0 && (currentPlaceId == "ALL" || it.place_id == currentPlaceId) }
             val sorted = filtered.sortedWith(compareBy<Task> { it.is_done }.thenByDescending { it.updated_at })
             taskAdapter.updateList(sorted)
