@@ -69,8 +69,13 @@ abstract class AppTest {
         waitUntil { list().findViewHolderForAdapterPosition(position) != null }
         return list().findViewHolderForAdapterPosition(position)!!
     }
-    /** Taps the grid tile whose name starts with [name]. */
-    fun MainActivity.tap(name: String) = row(places().indexOfFirst { it.name.startsWith(name) }).itemView.performClick()
+    /** Taps the shown grid tile whose name starts with [name], as a person would. */
+    fun MainActivity.tap(name: String) {
+        fun tile() = (0 until list().childCount).map { list().getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.placeName)?.text?.startsWith(name) == true }
+        waitUntil { tile() != null }
+        tile()!!.performClick()
+    }
 
     fun task(title: String, place: String = "HOME", done: Int = 0, deleted: Int = 0, at: Long = 1000L) =
         Task(title, prefs.userId, place, title, "", done, deleted, at).also { io { db.taskDao().insertTask(it) } }
