@@ -3,8 +3,11 @@
 
 Serves register_device.php, auth.php, sync.php and sync_places.php as the app's ApiService calls
 them (JSON bodies named as the app's request and response classes), keeping its data in memory
-while it runs. Standard library only. Start: python3 stubs/api_server.py [port] (default 8080),
-listening on 127.0.0.1; point the app at it with the system property todo.api.url.
+while it runs. Tasks are merged (newer updated_at wins; they carry is_deleted). The app deletes
+places outright and sends all that it has, so sync_places.php takes the places it sends as the
+user's places: a stored place that it no longer sends is dropped. Standard library only.
+Start: python3 stubs/api_server.py [port] (default 8080; 0 takes a free one), listening on
+127.0.0.1; point the app at it with the system property todo.api.url.
 """
 import hashlib
 import json
@@ -71,6 +74,9 @@ def sync(body, store, key):
     user_id = body.get("user_id")
     if not user_id or tokens.get(body.get("token")) != user_id:
         return 401, {"message": "Unauthorized"}
+    if key == "places":
+        sent = {row.get("id") for row in body.get(key) or []}
+        store[user_id] = {i: row for i, row in store.get(user_id, {}).items() if i in sent}
     rows = merge(store, body.get(key), user_id)
     return 200, ({"tasks": rows} if key == "tasks" else rows)
 
@@ -106,6 +112,6 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
-    print(f"API stand-in on http://127.0.0.1:{port}/", flush=True)
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 8080), Handler)
+    print(f"API stand-in on http://127.0.0.1:{server.server_port}/", flush=True)
+    server.serve_forever()
