@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Starts MainActivity as the launcher does, against [server] or against a closed port. */
+/** Starts MainActivity as the launcher does, against [server], a URL given to the run, or a closed port. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server = MockWebServer()
@@ -38,7 +38,7 @@ abstract class AppTest {
     val prefs get() = Prefs(RuntimeEnvironment.getApplication())
     val db get() = AppDatabase.getDatabase(RuntimeEnvironment.getApplication())
 
-    fun start(url: String = "http://127.0.0.1:1/"): MainActivity {
+    fun start(url: String = givenUrl): MainActivity {
         System.setProperty("todo.api.url", url)
         // The external-IP lookup's outside host goes to a closed local port instead.
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "1")
@@ -118,5 +118,10 @@ abstract class AppTest {
         server.shutdown()
         db.close()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    companion object {
+        /** -Dtodo.api.url as the run was given it (scripts/start-with-stand-in.sh), before [start] sets it. */
+        val givenUrl: String = System.getProperty("todo.api.url") ?: "http://127.0.0.1:1/"
     }
 }
