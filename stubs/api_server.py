@@ -3,9 +3,9 @@
 
 Serves register_device.php, auth.php, sync.php and sync_places.php as the app's ApiService calls
 them (JSON bodies named as the app's request and response classes), keeping its data in memory
-while it runs. Tasks are merged (newer updated_at wins; they carry is_deleted). The app deletes
-places outright and sends all that it has, so sync_places.php takes the places it sends as the
-user's places: a stored place that it no longer sends is dropped. Standard library only.
+while it runs. Rows are merged (newer updated_at wins; tasks carry is_deleted). The app deletes
+places outright, so sync_places.php remembers per token the places it last answered: one of those
+that the app no longer sends was deleted there and is dropped. Standard library only.
 Start: python3 stubs/api_server.py [port] (default 8080; 0 takes a free one), listening on
 127.0.0.1; point the app at it with the system property todo.api.url.
 """
@@ -22,6 +22,7 @@ users = {}   # email -> {"id", "salt", "hash"}
 tokens = {}  # token -> user id
 tasks = {}   # user id -> {task id -> task}
 places = {}  # user id -> {place id -> place}
+answered = {}  # token -> ids of the places last answered to it
 
 
 def password_hash(salt, password):
@@ -75,9 +76,11 @@ def sync(body, store, key):
     if not user_id or tokens.get(body.get("token")) != user_id:
         return 401, {"message": "Unauthorized"}
     if key == "places":
-        sent = {row.get("id") for row in body.get(key) or []}
-        store[user_id] = {i: row for i, row in store.get(user_id, {}).items() if i in sent}
+        gone = answered.get(body["token"], set()) - {row.get("id") for row in body.get(key) or []}
+        store[user_id] = {i: row for i, row in store.get(user_id, {}).items() if i not in gone}
     rows = merge(store, body.get(key), user_id)
+    if key == "places":
+        answered[body["token"]] = {row["id"] for row in rows}
     return 200, ({"tasks": rows} if key == "tasks" else rows)
 
 
