@@ -25,9 +25,9 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override // androidx.room.RoomDatabase
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
-        // Schema version 2. Raising it without a matching Migration leaves Room unable to upgrade
-        // existing files unless destructive fallback is enabled.
-        return databaseConfiguration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context).name(databaseConfiguration.name).callback(new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(2) {
+        // Schema version 3, as AppDatabase declares. Raising it without a matching Migration leaves
+        // Room unable to upgrade existing files unless destructive fallback is enabled.
+        return databaseConfiguration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context).name(databaseConfiguration.name).callback(new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(3) {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // The column names, types and NOT NULL flags here must match the expected columns

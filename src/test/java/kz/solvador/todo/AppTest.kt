@@ -116,6 +116,11 @@ abstract class AppTest {
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
         server.shutdown()
+        closeDb()
+    }
+
+    /** Closes the database; the next [db] opens it anew, as a new process would. */
+    fun closeDb() {
         db.close()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }

@@ -1,10 +1,12 @@
 package kz.solvador.todo
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class StartTest : AppTest() {
     @Test
@@ -20,5 +22,14 @@ class StartTest : AppTest() {
         start()
         assertEquals(uid, prefs.userId)
         assertEquals(2, io { db.placeDao().getAllPlacesImmediate() }.size)
+    }
+
+    @Test
+    fun fileAtDeclaredSchemaVersionKeepsItsRows() {
+        io { db.placeDao().insertPlace(Place("GARDEN", "u", "Сад", "ic_home")) }
+        closeDb()
+        val path = RuntimeEnvironment.getApplication().getDatabasePath("todo_database").path
+        SQLiteDatabase.openDatabase(path, null, 0).apply { version = 3; close() }
+        assertEquals(listOf("GARDEN"), io { db.placeDao().getAllPlacesImmediate() }.map { it.id })
     }
 }
