@@ -17,7 +17,9 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val db = AppDatabase.getDatabase(context)
 
-        // The database read runs off the main thread, and onReceive returns before it finishes.
+        // The database read runs off the main thread, and onReceive returns before it finishes;
+        // goAsync keeps the broadcast, and so the process, alive until the coroutine ends.
+        val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             val allTasks = db.taskDao().getAllTasksImmediate()
 
@@ -31,7 +33,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     showNotification(context, count)
                 }
             }
-        }
+        }.invokeOnCompletion { pending.finish() }
     }
 
     private fun showNotification(context: Context, count: Int) {
