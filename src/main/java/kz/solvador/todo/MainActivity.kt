@@ -84,8 +84,9 @@ class MainActivity : AppCompatActivity() {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val pos = viewHolder.adapterPosition
                 // In grid mode the list shows places, so a swiped position would not index
-                // taskAdapter.tasks; swipes delete only when a task list is open.
-                if (currentPlaceId != "GRID_MODE") deleteTask(taskAdapter.tasks[pos])
+                // taskAdapter.tasks; swipes delete only when a task list is open, and a swiped
+                // tile is put back.
+                if (currentPlaceId != "GRID_MODE") deleteTask(taskAdapter.tasks[pos]) else placeAdapter.notifyItemChanged(pos)
             }
         })
         touchHelper.attachToRecyclerView(binding.recyclerView)
