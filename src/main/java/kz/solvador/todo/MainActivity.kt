@@ -535,6 +535,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("Auth", "Detail: ${e.message}")
+                Toast.makeText(this@MainActivity, "Ошибка", Toast.LENGTH_LONG).show()
             }
         }
     }
