@@ -2,6 +2,7 @@ package kz.solvador.todo
 
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -19,7 +20,7 @@ interface PlaceDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertPlaces(places: List<Place>)
 
-    @androidx.room.Delete
+    @Delete
     suspend fun deletePlace(place: Place)
 
     @Query("SELECT * FROM places ORDER BY name ASC")
