@@ -23,12 +23,12 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile PlaceDao _placeDao;
     private volatile TaskDao _taskDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
         // Schema version 3, as AppDatabase declares. Raising it without a matching Migration leaves
         // Room unable to upgrade existing files unless destructive fallback is enabled.
         return databaseConfiguration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context).name(databaseConfiguration.name).callback(new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(3) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // The column names, types and NOT NULL flags here must match the expected columns
                 // in onValidateSchema exactly, or every open fails validation.
@@ -41,7 +41,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 supportSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '276392a0665fe33cd039f447bc065451')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // Tables are dropped before callbacks are told. Room then calls createAllTables,
                 // so callbacks see a database with no user tables.
@@ -56,7 +56,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 List list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
@@ -67,7 +67,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // mDatabase is assigned before the tracker and callbacks run so they can already
                 // query through this instance.
@@ -82,18 +82,18 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // Runs before any migration step so FTS triggers do not fire on half-migrated
                 // tables. Neither table here is FTS.
                 DBUtil.dropFtsSyncTriggers(supportSQLiteDatabase);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // The capacity matches the eight columns. The fourth argument is the primary-key
                 // position: 1 for `id`, 0 for every other column.
@@ -142,14 +142,14 @@ public final class AppDatabase_Impl extends AppDatabase {
         }, "276392a0665fe33cd039f447bc065451", "4568ddb38fcf9d43207fc73b68352cba")).build());
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Only these tables are observed. A new table must be listed here or queries on it will
         // not refresh when it changes.
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "tasks", "places");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Throws when called on the main thread unless main-thread queries were allowed when the
         // database was built.
@@ -175,7 +175,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         hashMap.put(TaskDao.class, TaskDao_Impl.getRequiredConverters());
@@ -183,17 +183,17 @@ public final class AppDatabase_Impl extends AppDatabase {
         return hashMap;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
         return new ArrayList();
     }
 
-    @Override // kz.solvador.todo.AppDatabase
+    @Override
     public TaskDao taskDao() {
         TaskDao taskDao;
         // The lock-free read returns an existing DAO. The volatile field makes a published
@@ -210,7 +210,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return taskDao;
     }
 
-    @Override // kz.solvador.todo.AppDatabase
+    @Override
     public PlaceDao placeDao() {
         PlaceDao placeDao;
         if (this._placeDao != null) {
