@@ -47,22 +47,22 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // so callbacks see a database with no user tables.
                 supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `tasks`");
                 supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `places`");
-                List list = AppDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    Iterator it = list.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onDestructiveMigration(supportSQLiteDatabase);
+                        it.next().onDestructiveMigration(supportSQLiteDatabase);
                     }
                 }
             }
 
             @Override
             public void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
-                List list = AppDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    Iterator it = list.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onCreate(supportSQLiteDatabase);
+                        it.next().onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -73,11 +73,11 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // query through this instance.
                 AppDatabase_Impl.this.mDatabase = supportSQLiteDatabase;
                 AppDatabase_Impl.this.internalInitInvalidationTracker(supportSQLiteDatabase);
-                List list = AppDatabase_Impl.this.mCallbacks;
+                List<? extends RoomDatabase.Callback> list = AppDatabase_Impl.this.mCallbacks;
                 if (list != null) {
-                    Iterator it = list.iterator();
+                    Iterator<? extends RoomDatabase.Callback> it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).onOpen(supportSQLiteDatabase);
+                        it.next().onOpen(supportSQLiteDatabase);
                     }
                 }
             }
@@ -97,7 +97,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // The capacity matches the eight columns. The fourth argument is the primary-key
                 // position: 1 for `id`, 0 for every other column.
-                HashMap hashMap = new HashMap(8);
+                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(8);
                 hashMap.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
                 hashMap.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
                 hashMap.put("place_id", new TableInfo.Column("place_id", "TEXT", true, 0, null, 1));
@@ -108,8 +108,8 @@ public final class AppDatabase_Impl extends AppDatabase {
                 hashMap.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, 1));
                 // Empty foreign-key and index sets mean any index or foreign key added to the real
                 // table makes validation fail until it is declared here too.
-                HashSet hashSet = new HashSet(0);
-                HashSet hashSet2 = new HashSet(0);
+                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(0);
+                HashSet<TableInfo.Index> hashSet2 = new HashSet<>(0);
                 TableInfo tableInfo = new TableInfo("tasks", hashMap, hashSet, hashSet2);
                 TableInfo read = TableInfo.read(supportSQLiteDatabase, "tasks");
                 // Tables are checked in order, so a `places` mismatch is only reported once
@@ -117,7 +117,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 if (!tableInfo.equals(read)) {
                     return new RoomOpenHelper.ValidationResult(false, "tasks(kz.solvador.todo.Task).\n Expected:\n" + tableInfo + "\n Found:\n" + read);
                 }
-                HashMap hashMap2 = new HashMap(10);
+                HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(10);
                 hashMap2.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
                 hashMap2.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 0, null, 1));
                 hashMap2.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
@@ -130,8 +130,8 @@ public final class AppDatabase_Impl extends AppDatabase {
                 hashMap2.put("bt_mac", new TableInfo.Column("bt_mac", "TEXT", false, 0, null, 1));
                 hashMap2.put("external_ip", new TableInfo.Column("external_ip", "TEXT", false, 0, null, 1));
                 hashMap2.put("updated_at", new TableInfo.Column("updated_at", "INTEGER", true, 0, null, 1));
-                HashSet hashSet3 = new HashSet(0);
-                HashSet hashSet4 = new HashSet(0);
+                HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<>(0);
+                HashSet<TableInfo.Index> hashSet4 = new HashSet<>(0);
                 TableInfo tableInfo2 = new TableInfo("places", hashMap2, hashSet3, hashSet4);
                 TableInfo read2 = TableInfo.read(supportSQLiteDatabase, "places");
                 if (tableInfo2.equals(read2)) {
@@ -146,7 +146,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     protected InvalidationTracker createInvalidationTracker() {
         // Only these tables are observed. A new table must be listed here or queries on it will
         // not refresh when it changes.
-        return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "tasks", "places");
+        return new InvalidationTracker(this, new HashMap<>(0), new HashMap<>(0), "tasks", "places");
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap<Class<?>, List<Class<?>>> hashMap = new HashMap<>();
         hashMap.put(TaskDao.class, TaskDao_Impl.getRequiredConverters());
         hashMap.put(PlaceDao.class, PlaceDao_Impl.getRequiredConverters());
         return hashMap;
@@ -185,17 +185,16 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
-        return new HashSet();
+        return new HashSet<>();
     }
 
     @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     public TaskDao taskDao() {
-        TaskDao taskDao;
         // The lock-free read returns an existing DAO. The volatile field makes a published
         // instance fully visible. The synchronized recheck means only one DAO is ever created.
         if (this._taskDao != null) {
@@ -205,14 +204,12 @@ public final class AppDatabase_Impl extends AppDatabase {
             if (this._taskDao == null) {
                 this._taskDao = new TaskDao_Impl(this);
             }
-            taskDao = this._taskDao;
+            return this._taskDao;
         }
-        return taskDao;
     }
 
     @Override
     public PlaceDao placeDao() {
-        PlaceDao placeDao;
         if (this._placeDao != null) {
             return this._placeDao;
         }
@@ -220,8 +217,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             if (this._placeDao == null) {
                 this._placeDao = new PlaceDao_Impl(this);
             }
-            placeDao = this._placeDao;
+            return this._placeDao;
         }
-        return placeDao;
     }
 }
